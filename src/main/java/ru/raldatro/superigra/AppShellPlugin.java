@@ -77,13 +77,14 @@ public class AppShellPlugin extends Plugin {
                 Logger.warn("AppShell", "addDocumentStartJavaScript: " + e.getMessage());
             }
         }
-        bridge.addWebViewListener(new WebViewListener() {
+        // Posted: load() runs while the bridge is built, and the builder then replaces its listeners.
+        bridge.executeOnMainThread(() -> bridge.addWebViewListener(new WebViewListener() {
             @Override
             public void onPageStarted(WebView view) {
                 String u = view.getUrl();
-                if (u != null && u.startsWith(GAME_ORIGIN)) view.evaluateJavascript(script, null);
+                if (u != null && (u.equals(GAME_ORIGIN) || u.startsWith(GAME_ORIGIN + "/"))) view.evaluateJavascript(script, null);
             }
-        });
+        }));
     }
 
     private String readAsset(String name) {
@@ -185,7 +186,7 @@ public class AppShellPlugin extends Plugin {
         }
         // These schemes have no host and never leave the WebView.
         if (scheme.equals("about") || scheme.equals("data") || scheme.equals("blob") || scheme.equals("javascript")) {
-            return null;
+            return false;
         }
         if (scheme.equals("intent")) {
             openIntentUri(url);
