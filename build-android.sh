@@ -20,7 +20,7 @@ androidx.versionedparcelable:versionedparcelable:1.1.1 androidx.viewpager:viewpa
 androidx.webkit:webkit:1.14.0 org.apache.cordova:framework:14.0.1 androidx.test:monitor:1.8.0"
 T=$PWD/target CAP=node_modules/@capacitor/android/capacitor/src/main
 [ -d $CAP ] || npm ci
-if [ ! -d $T/aar ]; then
+if [ ! -f $T/aar/done ]; then
   items=
   for c in $AARS; do
     IFS=: read -r g a v <<< "$c"
@@ -40,6 +40,7 @@ if [ ! -d $T/aar ]; then
   sed -i 's/<id name=/<item type="id" name=/g' $T/aar/*/res/values*/*.xml
   rm -rf $T/aar/core-splashscreen-*/res/values-v31
   sed -i '/name="android:lStar"/d' $T/aar/*/res/values/values.xml
+  touch $T/aar/done
 fi
 rm -rf $T/gen $T/assets && mkdir -p $T/gen $T/assets
 cp -r $CAP/assets/. src/main/assets/. $T/assets

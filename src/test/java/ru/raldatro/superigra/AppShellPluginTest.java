@@ -114,7 +114,6 @@ public class AppShellPluginTest {
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, settings.getCacheMode());
         fire.accept(c -> c.onCapabilitiesChanged(network, online));
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
-        shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
         fire.accept(c -> c.onLost(network));
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, settings.getCacheMode());
