@@ -54,6 +54,9 @@ public class AppShellPlugin extends Plugin {
     // Текущее состояние сети; пишется из колбэка сети.
     static volatile boolean offline = false;
 
+    // Колбэк сети этого экземпляра; снимается в handleOnDestroy.
+    private ConnectivityManager.NetworkCallback networkCallback;
+
     @Override
     public void load() {
         WebView wv = bridge.getWebView();
@@ -124,7 +127,7 @@ public class AppShellPlugin extends Plugin {
         wv.getSettings().setCacheMode(offline ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
         // If registration fails, the cache mode set above stays fixed for the whole session.
         try {
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
                     setOffline(wv, !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
@@ -136,10 +139,21 @@ public class AppShellPlugin extends Plugin {
                     // network is checked again.
                     setOffline(wv, !hasInternet(cm, cm.getActiveNetwork()));
                 }
-            });
+            };
+            cm.registerDefaultNetworkCallback(callback);
+            networkCallback = callback;
         } catch (RuntimeException e) {
             Logger.warn("AppShell", "network callback: " + e.getMessage());
         }
+    }
+
+    // The callback holds the WebView, so it is released with the activity.
+    @Override
+    protected void handleOnDestroy() {
+        ConnectivityManager cm =
+                (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null && networkCallback != null) cm.unregisterNetworkCallback(networkCallback);
+        networkCallback = null;
     }
 
     // Есть ли у сети возможность выхода в интернет.

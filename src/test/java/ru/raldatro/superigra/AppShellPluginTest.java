@@ -117,6 +117,11 @@ public class AppShellPluginTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         fire.accept(c -> c.onLost(network));
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, settings.getCacheMode());
+
+        // A destroyed activity's callback, which holds its WebView, is released.
+        assertEquals(2, shadowOf(cm).getNetworkCallbacks().size());
+        activity.onDestroy();
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
     }
 
     @Test
