@@ -255,7 +255,7 @@ public class AppShellPlugin extends Plugin {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivity().startActivity(i);
             return true;
-        } catch (android.content.ActivityNotFoundException | SecurityException e) {
+        } catch (ActivityNotFoundException | SecurityException e) {
             Logger.warn("AppShell", "no app for " + i.getData());
             return false;
         }

@@ -32,12 +32,12 @@ public class MainActivity extends BridgeActivity {
         bridge.addWebViewListener(
             new WebViewListener() {
                 @Override
-                public void onPageCommitVisible(android.webkit.WebView view, String url) {
+                public void onPageCommitVisible(WebView view, String url) {
                     pageVisible = true;
                 }
 
                 @Override
-                public void onReceivedError(android.webkit.WebView view) {
+                public void onReceivedError(WebView view) {
                     // A load error also ends the splash, so the error page shows at once instead
                     // of after the timeout.
                     pageVisible = true;
