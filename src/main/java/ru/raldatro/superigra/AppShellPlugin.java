@@ -84,8 +84,8 @@ public class AppShellPlugin extends Plugin {
         bridge.executeOnMainThread(() -> bridge.addWebViewListener(new WebViewListener() {
             @Override
             public void onPageStarted(WebView view) {
-                String u = view.getUrl();
-                if (u != null && (u.equals(GAME_ORIGIN) || u.startsWith(GAME_ORIGIN + "/"))) view.evaluateJavascript(script, null);
+                String url = view.getUrl();
+                if (url != null && (url.equals(GAME_ORIGIN) || url.startsWith(GAME_ORIGIN + "/"))) view.evaluateJavascript(script, null);
             }
         }));
     }
@@ -236,16 +236,16 @@ public class AppShellPlugin extends Plugin {
 
         String fallback = intent.getStringExtra("browser_fallback_url");
         if (fallback != null) {
-            Uri f = Uri.parse(fallback);
-            String fs = (f.getScheme() == null) ? "" : f.getScheme().toLowerCase(Locale.ROOT);
+            Uri fallbackUri = Uri.parse(fallback);
+            String fallbackScheme = (fallbackUri.getScheme() == null) ? "" : fallbackUri.getScheme().toLowerCase(Locale.ROOT);
             // While paying, only an http(s) fallback loads in the WebView. It is posted because
             // loadUrl must run on the WebView's thread. Other fallback schemes always go to an
             // external handler.
-            if (paying && (fs.equals("http") || fs.equals("https"))) {
+            if (paying && (fallbackScheme.equals("http") || fallbackScheme.equals("https"))) {
                 bridge.getWebView().post(() -> bridge.getWebView().loadUrl(fallback));
                 return;
             }
-            openExternal(new Intent(Intent.ACTION_VIEW, f));
+            openExternal(new Intent(Intent.ACTION_VIEW, fallbackUri));
         }
     }
 
